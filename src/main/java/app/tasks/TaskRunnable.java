@@ -1,0 +1,589 @@
+package app.tasks;
+
+import activity.BackDispatcher;
+import activity.HostActivity;
+
+import analytics.AnalyticsDispatcher;
+import analytics.AnalyticsEventTask;
+import analytics.EventTime;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import audio.AudioManagerHolder;
+
+import batching.BatchSender;
+
+import callbacks.PairedTask;
+
+import channels.ResultSink;
+
+import collections.Maps;
+
+import com.github.lingyan000.fluxdo.MainActivity;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+
+import core.BackInvokerObserver;
+import core.SpecHolder;
+
+import events.EventForwarder;
+
+import exo.DecoderStats;
+import exo.PlayerComponentListener;
+import exo.PlayerImpl;
+import exo.ReuseEvaluation;
+import exo.StateFunction;
+import exo.VideoEvent;
+import exo.VideoSizeEvent;
+
+import executors.SequentialExecutor;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jobs.JobEntry;
+import jobs.JobSlot;
+import jobs.JobSpec;
+
+import media.MediaPeriodKey;
+
+import mediacommon.TrackFormat;
+import mediacommon.VideoDimensions;
+
+import org.apache.tika.embedder.ExternalEmbedder;
+import org.apache.tika.parser.external.ExternalParser;
+import org.apache.tika.pipes.async.AsyncProcessor;
+import org.apache.tika.pipes.pipesiterator.TotalCounter;
+
+import ota.OtaUpdater;
+
+import plugin.ReplyTask;
+
+import power.WakeLockController;
+
+import registry.JobRegistry;
+
+import runtime.Equality;
+import runtime.ResultRef;
+
+import shared.CallbackHost;
+import shared.EventDispatcher;
+import shared.WorkId;
+
+import state.BackgroundStateHandler;
+
+import support.MultiReceiver;
+import support.WorkTimeLimiter;
+
+import text.NumberParsing;
+
+import threading.MainThread;
+
+import tuples.KeyValuePair;
+
+import util.DisplayInfoCallback;
+import util.LooperHandler;
+import util.NetworkTypeTracker;
+import util.PlatformInfo;
+import util.SignalCondition;
+import util.StateUpdateTask;
+import util.WakeLockTask;
+
+import video.VideoSinkHost;
+import video.VideoSizeListener;
+
+import work.ExecutionCallback;
+import work.WakeLockState;
+import work.WorkProcessor;
+import work.WorkToken;
+
+/**
+ * One Runnable that dispatches on opcode; target and payload are cast to the types that opcode
+ * expects, so a mismatched pair fails with ClassCastException at run time, not at construction.
+ */
+public final class TaskRunnable
+        implements Runnable {
+    public final int opcode;
+    public final Object target;
+    public final Object payload;
+
+    public TaskRunnable(Object target, Object payload, int opcode) {
+        this.opcode = opcode;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        int opcode = this.opcode;
+        // Fallback network type; every path in opcode 28 overwrites it, except SDK 29+ with
+        // subtype 20, where this 9 is kept.
+        int networkType = 9;
+        // Stays null unless opcode 11 reads a parseable height.
+        Integer height = null;
+        // Stays false unless the permission check in opcode 20 succeeds; an exception during the
+        // check leaves it false.
+        boolean hasInstallPermission = false;
+        switch (opcode) {
+            // Any opcode without its own case lands here, so an out-of-range opcode is treated as
+            // the wake lock task.
+            default: {
+                WakeLockController controller = (WakeLockController) target;
+                AtomicBoolean enabled = (AtomicBoolean) payload;
+                WakeLockState wakeLockState = (WakeLockState) controller.manager;
+                // The thread is only started while the flag is set; a cleared flag makes this a
+                // no-op.
+                if (enabled.get()) {
+                    new Thread(new WakeLockTask(wakeLockState, enabled, 0), "ExoPlayer:WakeLockManager").start();
+                }
+                return;
+            }
+            case 0: {
+                ReplyTask reply = (ReplyTask) target;
+                Object value = payload;
+                reply.result.success(value);
+                return;
+            }
+            case 1: {
+                CallbackHost host = (CallbackHost) target;
+                VideoDimensions videoSize = (VideoDimensions) payload;
+                ((VideoSinkHost) host.delegate).listener.onVideoSizeChanged(videoSize);
+                return;
+            }
+            case 2:
+                ((VideoSizeListener) target).onVideoSizeChanged((VideoDimensions) payload);
+                return;
+            case 3: {
+                EventDispatcher dispatcher = (EventDispatcher) target;
+                VideoEvent event = (VideoEvent) payload;
+                PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
+                String description = PlatformInfo.description;
+                EventForwarder.forward(listener.player.eventTarget, event);
+                return;
+            }
+            case 4: {
+                EventDispatcher dispatcher = (EventDispatcher) target;
+                VideoDimensions videoSize = (VideoDimensions) payload;
+                PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
+                String description = PlatformInfo.description;
+                PlayerImpl player = listener.player;
+                player.videoSize = videoSize;
+                player.listenerSet.sendEvent(25, new VideoSizeEvent(videoSize));
+                return;
+            }
+            case 5: {
+                EventDispatcher dispatcher = (EventDispatcher) target;
+                TrackFormat format = (TrackFormat) payload;
+                PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
+                String description = PlatformInfo.description;
+                PlayerImpl player = listener.player;
+                player.videoFormat = format;
+                AnalyticsDispatcher analytics = player.analytics;
+                analytics.sendEvent(analytics.currentEventTime(), 1017, new AnalyticsEventTask(19));
+                return;
+            }
+            case 6: {
+                EventDispatcher dispatcher = (EventDispatcher) target;
+                DecoderStats counters = (DecoderStats) payload;
+                // empty block only waits for the counters' lock
+                synchronized (counters) {}
+                PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
+                String description = PlatformInfo.description;
+                PlayerImpl player = listener.player;
+                AnalyticsDispatcher analytics = player.analytics;
+                EventTime eventTime = analytics.eventTimeFor((MediaPeriodKey) analytics.periodTracker.playingPeriodId);
+                analytics.sendEvent(eventTime, 1020, new PairedTask(eventTime, counters, 13));
+                player.videoFormat = null;
+                return;
+            }
+            case 7: {
+                ResultSink eventSink = (ResultSink) target;
+                ArrayList logs = (ArrayList) payload;
+                // The read value is unused; only the success call matters here and in opcodes 8 to
+                // 10.
+                int hashCode = MainActivity.requestCode;
+                eventSink.success(logs);
+                return;
+            }
+            case 8: {
+                ResultSink eventSink = (ResultSink) target;
+                Boolean isBlockingExtEvent = (Boolean) payload;
+                int hashCode = MainActivity.requestCode;
+                eventSink.success(isBlockingExtEvent);
+                return;
+            }
+            case 9: {
+                ResultSink eventSink = (ResultSink) target;
+                AtomicBoolean isBlockingExtEvent = (AtomicBoolean) payload;
+                int hashCode = MainActivity.requestCode;
+                eventSink.success(isBlockingExtEvent.get());
+                return;
+            }
+            case 10: {
+                ResultSink eventSink = (ResultSink) target;
+                AtomicInteger networkStatus = (AtomicInteger) payload;
+                int hashCode = MainActivity.requestCode;
+                eventSink.success(networkStatus.get());
+                return;
+            }
+            case 11: {
+                // Runs off the main thread: metadata is read here and the result is posted back as
+                // opcode 12, so the sink is only called through the main thread handler.
+                String videoPath = (String) target;
+                ResultSink emitter = (ResultSink) payload;
+                // Holder passed to opcode 12; its value stays unset if reading fails or the
+                // duration is missing or not positive.
+                final ResultRef res = new ResultRef();
+                try {
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                    mmr.setDataSource(videoPath);
+                    String durationStr = mmr.extractMetadata(9);
+                    Long durationMs = durationStr != null ? NumberParsing.toLongOrNull(durationStr) : null;
+                    String hasVideoStr = mmr.extractMetadata(17);
+                    boolean hasVideo = Equality.areEqual(hasVideoStr, "yes");
+                    String widthStr = mmr.extractMetadata(18);
+                    Integer width = widthStr != null ? NumberParsing.toIntOrNull(widthStr) : null;
+                    String heightStr = mmr.extractMetadata(19);
+                    if (heightStr != null) {
+                        height = NumberParsing.toIntOrNull(heightStr);
+                    }
+                    // Not reached when a call above throws, because release sits inside the try
+                    // and not in a finally.
+                    mmr.release();
+                    // A duration that is null, zero or negative leaves the result unset, so the
+                    // sink receives the holder's default value.
+                    if (durationMs != null && durationMs > 0L) {
+                        res.value = Maps.mapOf(new KeyValuePair[] {
+                                new KeyValuePair("durationMs", (int) durationMs.longValue()),
+                                new KeyValuePair("hasVideo", hasVideo),
+                                new KeyValuePair("width", width),
+                                new KeyValuePair("height", height)});
+                    }
+                } catch (Exception e) {
+                    // ignore
+                }
+                // Posted even after a failure, so the sink is always answered exactly once.
+                MainThread.handler.post(new TaskRunnable(emitter, res, 12));
+                return;
+            }
+            case 12: {
+                ResultSink eventSink = (ResultSink) target;
+                eventSink.success(((ResultRef) payload).value);
+                return;
+            }
+            case 13:
+                ExternalEmbedder.a((InputStream) target, (OutputStream) payload);
+                return;
+            case 14: {
+                JobSlot slot = (JobSlot) target;
+                JobEntry entry = (JobEntry) payload;
+                // The start action runs before the slot records the entry, and the change callback
+                // runs only after both.
+                entry.startAction.run();
+                slot.current = entry;
+                slot.onChanged.run();
+                return;
+            }
+            case 15: {
+                JobRegistry jobRegistry = (JobRegistry) target;
+                JobSlot slot = (JobSlot) payload;
+                synchronized (jobRegistry) {
+                    // Copied before this slot is added, so the loop below dispatches only the
+                    // slots that were running earlier and not this one twice.
+                    HashSet snapshot = new HashSet<>((HashSet) jobRegistry.running);
+                    ((HashSet) jobRegistry.waiting).remove(slot);
+                    ((HashSet) jobRegistry.running).add(slot);
+                    JobEntry current = slot.current;
+                    SpecHolder holder;
+                    // A slot with no entry, no holder or an inactive spec loses its key mapping;
+                    // an active spec keeps it.
+                    if (current == null || (holder = current.holder) == null || !((JobSpec) holder.spec).isActive()) {
+                        JobEntry entry = slot.current;
+                        // A null key is never removed from the map.
+                        if ((entry != null ? entry.key() : null) != null) {
+                            HashMap byKey = (HashMap) jobRegistry.byKey;
+                            JobEntry latest = slot.current;
+                            byKey.remove(latest != null ? latest.key() : null);
+                        }
+                    }
+                    // This slot is dispatched first, then every slot from the snapshot, all while
+                    // holding the registry lock.
+                    jobRegistry.dispatch(slot);
+                    for (JobSlot other : (HashSet<JobSlot>) snapshot) {
+                        jobRegistry.dispatch(other);
+                    }
+                }
+                return;
+            }
+            case 16: {
+                BatchSender sender = (BatchSender) target;
+                ArrayList arrayList = (ArrayList) payload;
+                sender.sink.deliver(arrayList);
+                return;
+            }
+            case 17: {
+                JobService service = (JobInfoSchedulerService) target;
+                JobParameters params = (JobParameters) payload;
+                // The read value is unused.
+                int unusedValue = JobInfoSchedulerService.x;
+                // False means the job is finished and is not rescheduled.
+                service.jobFinished(params, false);
+                return;
+            }
+            case 18: {
+                HostActivity host = (FragmentActivity) target;
+                BackDispatcher dispatcher = (BackDispatcher) payload;
+                host.getLifecycle().addObserver(new BackInvokerObserver(dispatcher, host, 1));
+                return;
+            }
+            case 19: {
+                SequentialExecutor executor = (SequentialExecutor) target;
+                Runnable runnable = (Runnable) payload;
+                // The finally makes sure the next task is scheduled even when this one throws, so
+                // one failing task does not stall the queue.
+                try {
+                    runnable.run();
+                } finally {
+                    executor.scheduleNext();
+                }
+                return;
+            }
+            case 20: {
+                OtaUpdater updater = (OtaUpdater) target;
+                File file = (File) payload;
+                try {
+                    // A result of 0 is PackageManager.PERMISSION_GRANTED.
+                    boolean granted = updater.context.checkCallingOrSelfPermission("android.permission.INSTALL_PACKAGES") == 0;
+                    Log.d ("FLUTTER OTA", "INSTALL_PACKAGES permission: " + granted);
+                    hasInstallPermission = granted;
+                } catch (Exception e) {
+                    Log.w ("FLUTTER OTA", "Error checking INSTALL_PACKAGES permission", e);
+                }
+                // The package installer path is used when the permission is held or when the flag
+                // asks for it; only otherwise is the install intent used.
+                if (hasInstallPermission) {
+                    Log.d ("FLUTTER OTA", "App has INSTALL_PACKAGES, using package installer");
+                    updater.installWithPackageInstaller(file);
+                    return;
+                }
+                if (updater.usePackageInstaller) {
+                    updater.installWithPackageInstaller(file);
+                    return;
+                }
+                Uri fileUri = FileProvider.getUriForFile (updater.context, updater.authority, file);
+                Intent installIntent = new Intent ("android.intent.action.INSTALL_PACKAGE");
+                installIntent.setData(fileUri);
+                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the installer can read the
+                // FileProvider URI; 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from
+                // a non-activity context.
+                installIntent.setFlags(1).addFlags(268435456);
+                updater.context.startActivity(installIntent);
+                // Reports that installation started, not that it finished.
+                updater.sendStatus (true, 2, "Installation started", null, null);
+                return;
+            }
+            case 21:
+                ExternalParser.b((Process) target, (InputStream) payload);
+                return;
+            case 22: {
+                AsyncProcessor asyncProcessor = (AsyncProcessor) target;
+                TotalCounter totalCounter = (TotalCounter) payload;
+                AsyncProcessor.b(asyncProcessor, totalCounter);
+                return;
+            }
+            case 23: {
+                Context context = (Context) target;
+                SignalCondition condition = (SignalCondition) payload;
+                AudioManagerHolder.audioManager = (AudioManager) context.getSystemService("audio");
+                // Opened only after the static audio manager is assigned, so waiters see it set.
+                condition.open();
+                return;
+            }
+            case 24: {
+                WorkProcessor processor = (WorkProcessor) target;
+                WorkId workId = (WorkId) payload;
+                // Each listener is called under the processor lock and with false.
+                synchronized (processor.lock) {
+                    ArrayList listeners = processor.executionListeners;
+                    int size = listeners.size();
+                    int index = 0;
+                    while (index < size) {
+                        Object listener = listeners.get(index);
+                        index++;
+                        ((ExecutionCallback) listener).onExecuted(workId, false);
+                    }
+                }
+                return;
+            }
+            case 25: {
+                WorkTimeLimiter limiter = (WorkTimeLimiter) target;
+                WorkToken token = (WorkToken) payload;
+                ((CallbackHost) limiter.launcher).stopWork(token, 3);
+                return;
+            }
+            case 26: {
+                BackgroundStateHandler stateHandler = (BackgroundStateHandler) target;
+                // The new state is computed and stored on the calling thread before it is handed
+                // to the foreground handler.
+                Object newState = stateHandler.backgroundState = ((StateFunction) payload).apply(stateHandler.backgroundState);
+                StateUpdateTask updateTask = new StateUpdateTask(stateHandler, newState, 1);
+                LooperHandler foreground = (LooperHandler) stateHandler.foregroundHandler;
+                // The update is dropped when the foreground looper's thread has ended; the stored
+                // state still changes.
+                if (foreground.handler.getLooper().getThread().isAlive()) {
+                    foreground.post(updateTask);
+                }
+                return;
+            }
+            case 27: {
+                NetworkTypeTracker tracker = (NetworkTypeTracker) target;
+                Context context = (Context) payload;
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                // Each call registers a new receiver; nothing here unregisters it.
+                context.registerReceiver(new MultiReceiver(tracker, 3), filter);
+                return;
+            }
+            case 28: {
+                MultiReceiver receiver = (MultiReceiver) target;
+                Context context = (Context) payload;
+                NetworkTypeTracker tracker = (NetworkTypeTracker) receiver.owner;
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                resolved: {
+                    unavailable: {
+                        if (connectivityManager != null) {
+                            NetworkInfo activeNetworkInfo;
+                            try {
+                                activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+                            } catch (SecurityException e) {
+                                // Without permission to read network state the type resolves to 0,
+                                // the same as having no connectivity manager.
+                                break unavailable;
+                            }
+                            // No active network, or one that is not connected, resolves to 1.
+                            if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
+                                networkType = 1;
+                                break resolved;
+                            }
+                            int type = activeNetworkInfo.getType();
+                            // Type 0 (mobile) and types 4 and 5 fall through to the subtype
+                            // switch; 1 gives 2, 6 gives 5, 9 gives 7, and anything else gives 8.
+                            if (type != 0) {
+                                if (type == 1) {
+                                    networkType = 2;
+                                    break resolved;
+                                }
+                                if (type != 4 && type != 5) {
+                                    if (type != 6) {
+                                        if (type != 9) {
+                                            networkType = 8;
+                                            break resolved;
+                                        }
+                                        networkType = 7;
+                                        break resolved;
+                                    }
+                                    networkType = 5;
+                                    break resolved;
+                                }
+                            }
+                            // Subtype mapping: 1 and 2 give 3; the listed 3G-range subtypes give
+                            // 4; 13 gives 5; 18 gives 2; unknown subtypes give 6.
+                            switch (activeNetworkInfo.getSubtype()) {
+                                case 1:
+                                case 2:
+                                    networkType = 3;
+                                    break resolved;
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 14:
+                                case 15:
+                                case 17:
+                                    networkType = 4;
+                                    break resolved;
+                                case 13:
+                                    networkType = 5;
+                                    break resolved;
+                                case 18:
+                                    networkType = 2;
+                                    break resolved;
+                                // On SDK 29 and up, subtype 20 keeps the initial value 9; below 29
+                                // it falls out of the switch to 0.
+                                case 20:
+                                    if (Build.VERSION.SDK_INT >= 29) {
+                                        break resolved;
+                                    }
+                                    break;
+                                default:
+                                    networkType = 6;
+                                    break resolved;
+                            }
+                        }
+                    }
+                    networkType = 0;
+                }
+                // On SDK 31 and up, type 5 is handed to a telephony display-info callback that is
+                // registered and then unregistered at once; if that throws, 5 is reported
+                // directly.
+                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+                    try {
+                        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                        DisplayInfoCallback callback = new DisplayInfoCallback(tracker);
+                        telephonyManager.registerTelephonyCallback(tracker.executor, callback);
+                        telephonyManager.unregisterTelephonyCallback(callback);
+                    } catch (RuntimeException e) {
+                        tracker.updateNetworkType(5);
+                    }
+                } else {
+                    tracker.updateNetworkType(networkType);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * The uri argument is not stored; only the updater and the file reach the runnable.
+     */
+    public TaskRunnable(OtaUpdater updater, Uri uri, File file) {
+        opcode = 20;
+        this.target = updater;
+        this.payload = file;
+    }
+
+    /**
+     * The evaluation argument is not stored; the runnable runs as opcode 5.
+     */
+    public TaskRunnable(EventDispatcher dispatcher, TrackFormat format, ReuseEvaluation evaluation) {
+        opcode = 5;
+        this.target = dispatcher;
+        this.payload = format;
+    }
+}
