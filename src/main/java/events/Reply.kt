@@ -1,0 +1,5 @@
+package events
+
+fun interface Reply {
+    fun success(value: Any?)
+}

@@ -1,0 +1,4 @@
+package media
+
+/** A media source's event. */
+class SourceEvent

@@ -1,0 +1,7 @@
+package source
+
+import media.SourceEvent
+
+fun interface SourceHost {
+    fun handle(event: SourceEvent)
+}

@@ -1,0 +1,7 @@
+package text
+
+import android.graphics.Typeface
+
+fun interface TypefaceTarget {
+    fun onTypeface(typeface: Typeface)
+}

@@ -1,0 +1,7 @@
+package transformer
+
+import android.graphics.Bitmap
+
+fun interface FrameConsumer {
+    fun onBitmap(bitmap: Bitmap)
+}

@@ -1,0 +1,5 @@
+package util
+
+fun interface Sink<T> {
+    fun accept(value: T)
+}

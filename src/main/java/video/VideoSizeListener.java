@@ -1,0 +1,7 @@
+package video;
+
+import mediacommon.VideoDimensions;
+
+public interface VideoSizeListener {
+    void onVideoSizeChanged(VideoDimensions videoSize);
+}
