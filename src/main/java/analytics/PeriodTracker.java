@@ -1,0 +1,7 @@
+package analytics;
+
+import media.MediaPeriodKey;
+
+public final class PeriodTracker {
+    public MediaPeriodKey playingPeriodId;
+}

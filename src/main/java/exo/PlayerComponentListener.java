@@ -1,0 +1,9 @@
+package exo;
+
+public final class PlayerComponentListener {
+    public final PlayerImpl player;
+
+    public PlayerComponentListener(PlayerImpl player) {
+        this.player = player;
+    }
+}

@@ -1,0 +1,5 @@
+package exo;
+
+public interface StateFunction {
+    Object apply(Object state);
+}

@@ -1,0 +1,11 @@
+package power;
+
+import work.WakeLockState;
+
+public final class WakeLockController {
+    public final WakeLockState manager;
+
+    public WakeLockController(WakeLockState manager) {
+        this.manager = manager;
+    }
+}

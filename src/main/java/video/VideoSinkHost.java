@@ -1,0 +1,9 @@
+package video;
+
+public final class VideoSinkHost {
+    public final VideoSizeListener listener;
+
+    public VideoSinkHost(VideoSizeListener listener) {
+        this.listener = listener;
+    }
+}
