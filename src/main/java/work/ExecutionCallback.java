@@ -1,0 +1,7 @@
+package work;
+
+import shared.WorkId;
+
+public interface ExecutionCallback {
+    void onExecuted(WorkId id, boolean needsReschedule);
+}
