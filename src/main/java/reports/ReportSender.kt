@@ -1,0 +1,5 @@
+package reports
+
+import transport.UploadContext
+
+class ReportSender(val transport: Lazy<UploadContext>)

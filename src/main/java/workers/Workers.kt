@@ -1,0 +1,5 @@
+package workers
+
+import java.util.concurrent.Executor
+
+class Workers(val background: Executor)
