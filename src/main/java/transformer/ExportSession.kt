@@ -8,7 +8,7 @@ import android.os.SystemClock
 import java.io.Closeable
 import util.HandlerWrapper
 
-/** Runs exports on the thread of [handler]; [current] is the export in progress. */
+/** Lives on the thread of [handler]; [current] is the export in progress. */
 class ExportSession(val handler: HandlerWrapper, val metrics: ExportMetrics, private val metricsEnabled: Boolean) {
     var current: ExportRunner? = null
 
