@@ -20,8 +20,4 @@ public class WorkTimeLimiter {
     public void track(WorkToken token, long timeoutMillis) {
         handler.postDelayed(new TaskRunnable(this, token, 25), token, timeoutMillis);
     }
-
-    public void cancel(WorkToken token) {
-        handler.removeCallbacksAndMessages(token);
-    }
 }

@@ -1,4 +1,4 @@
-// Stands in for the transport runtime's JobInfoSchedulerService: a JobService with the static int x that TR 17 reads.
+// Stands in for the transport runtime's JobInfoSchedulerService, with the static int x that TR 17 reads.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import android.app.job.JobParameters;
