@@ -39,7 +39,7 @@ class SchedulingJobsTest {
         registry.byKey.putAll(mapOf("i" to inactive.current, "a" to active.current))
         TaskRunnable(registry, inactive, 15).run()
         TaskRunnable(registry, active, 15).run()
-        assertEquals(listOf(setOf(), setOf(inactive, active), setOf("a")), listOf(registry.waiting, registry.running, registry.byKey.keys))
+        assertEquals(listOf(setOf<Any>(), setOf(inactive, active), setOf("a")), listOf(registry.waiting, registry.running, registry.byKey.keys))
         assertEquals(listOf("i", "a", "i"), events)
     }
 
