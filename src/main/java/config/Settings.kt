@@ -1,0 +1,5 @@
+package config
+
+object Settings {
+    var debug = false
+}
