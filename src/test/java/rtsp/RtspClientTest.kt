@@ -27,7 +27,7 @@ class RtspClientTest {
             override fun onSessionFailure(message: String, cause: Throwable?) { failures.add(cause) }
         }
         val playback = object : RtspClient.PlaybackListener {
-            override fun onTimingReceived(startTimeMs: Long, timings: FrozenList<TrackTimings>) { this@RtspClientTest.timings += listOf(startTimeMs, timings) }
+            override fun onTimingReceived(startTimeMs: Long, timings: FrozenList<TrackTimings>) { this@RtspClientTest.timings.addAll(listOf(startTimeMs, timings)) }
         }
         client = RtspClient(Uri.parse(uri), session, playback, "agent", InterleavedWriter(out))
         link = Link(client)
@@ -61,7 +61,7 @@ class RtspClientTest {
         assertEquals(listOf(5, 100L, Uri.parse("rtsp://host/s/trackID=1")), listOf(timing.sequenceNumber, timing.rtpTimestamp, timing.uri))
         out.reset()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-        assertTrue(out.toString().startsWith("OPTIONS rtsp://host/s RTSP/1.0\r\nCSeq: 6\r\nUser-Agent: agent\r\nSession: abc\r\n"))
+        assertEquals("OPTIONS rtsp://host/s RTSP/1.0\r\nCSeq: 5\r\nUser-Agent: agent\r\nSession: abc\r\n\r\n", out.toString())
     }
 
     @Test
