@@ -5,4 +5,4 @@ import events.StreamSink
 // The caller's sink of a stream, set while it listens.
 class SinkHolder(@Volatile var sink: StreamSink? = null)
 
-class ValueTriple(@Volatile var first: Any? = null, var second: Any? = null, var third: Any? = null)
+class ValueTriple(@Volatile var first: Any? = null)

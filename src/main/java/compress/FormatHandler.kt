@@ -9,6 +9,10 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.OutputStream
 
+// EXIF names of the tags that a compressed JPEG keeps
+private val COPIED_TAGS = listOf("DateTime", "DateTimeOriginal", "Make", "Model", "GPSLatitude", "GPSLatitudeRef",
+    "GPSLongitude", "GPSLongitudeRef", "GPSAltitude", "GPSAltitudeRef")
+
 class FormatHandler(private val format: Bitmap.CompressFormat) {
     fun compress(context: Context, bytes: ByteArray, stream: OutputStream, width: Int, height: Int, quality: Int, rotation: Int, keepExif: Boolean, inSampleSize: Int) {
         val options = BitmapFactory.Options().also { it.inSampleSize = inSampleSize }
@@ -35,13 +39,5 @@ class FormatHandler(private val format: Bitmap.CompressFormat) {
         } finally {
             file.delete()
         }
-    }
-
-    private companion object {
-        val COPIED_TAGS = listOf(
-            ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL, ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL,
-            ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE,
-            ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE, ExifInterface.TAG_GPS_ALTITUDE_REF
-        )
     }
 }

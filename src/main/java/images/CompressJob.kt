@@ -5,7 +5,7 @@ import android.os.Looper
 import app.tasks2.TaskDispatcher
 import events.Reply
 
-class MethodCall(val method: String, val arguments: Any?)
+class MethodCall(val arguments: Any?)
 
 class CompressJob(val call: MethodCall, private val result: Reply) {
     // The caller's result is answered on the main thread.

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class CompressJobTest {
     private fun compress(jpeg: ByteArray, format: Int): Any? {
         var answer: Any? = "none"
-        val call = MethodCall("compressWithList", listOf(jpeg, 20, 10, 80, 90, true, format, false, 1))
+        val call = MethodCall(listOf(jpeg, 20, 10, 80, 90, true, format, false, 1))
         TaskDispatcher(CompressJob(call) { answer = it }, RuntimeEnvironment.getApplication(), 15).run()
         shadowOf(Looper.getMainLooper()).idle()
         return answer

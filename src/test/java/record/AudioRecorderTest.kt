@@ -38,7 +38,7 @@ class AudioRecorderTest {
         recorder.start()
         Thread.sleep(50)
         recorder.pause()
-        Thread.sleep(50)
+        while (!recorder.resumeSignal.hasQueuedThreads()) Thread.sleep(1)
         recorder.resume()
         recorder.stop()
         shadowOf(Looper.getMainLooper()).idle()
@@ -48,8 +48,7 @@ class AudioRecorderTest {
 
     @Test
     fun aFailedStartReachesBothStreams() {
-        recorder("mp3").start()
-        Thread.sleep(50)
+        recorder("mp3").apply { start(); stop() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Unknown encoder: mp3"), states.errors)
         assertEquals(listOf("Unknown encoder: mp3"), bytes.errors)
