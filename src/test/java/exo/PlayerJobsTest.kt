@@ -41,7 +41,7 @@ class PlayerJobsTest {
 
     @Test
     fun wakeLockIsHeldWhileFlagIsSet() {
-        RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)
+        RuntimeEnvironment.getApplication().getSystemService(PowerManager::class.java)!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "player")
         val lock = ShadowPowerManager.getLatestWakeLock()
         val enabled = AtomicBoolean(true)
@@ -79,7 +79,7 @@ class PlayerJobsTest {
         val seen = mutableListOf<Any?>()
         player.analytics.listeners.add(object : AnalyticsListener {
             override fun onVideoInputFormatChanged() { seen.add(player.videoFormat) }
-            override fun onVideoDisabled(eventTime: EventTime, counters: DecoderStats) { seen += listOf(eventTime.periodId, counters) }
+            override fun onVideoDisabled(eventTime: EventTime, counters: DecoderStats) { seen.addAll(listOf(eventTime.periodId, counters)) }
         })
         val period = MediaPeriodKey()
         player.analytics.periodTracker.playingPeriodId = period
