@@ -1,6 +1,5 @@
 package crash
 
-import android.util.Log
 import crashmeta.EventMetadata
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,12 +16,10 @@ class CrashController(val directory: File, val metadata: UserMetadata) {
 
     fun currentSessionId() = openSession
 
-    // echo also writes the message to logcat
     @Synchronized
     fun record(message: String, echo: Boolean) {
         val session = currentSessionId() ?: return
         File(directory, session).apply { mkdirs() }.resolve("log").appendText("${System.currentTimeMillis()} $message\n")
-        if (echo) Log.d("CrashController", message)
     }
 }
 
