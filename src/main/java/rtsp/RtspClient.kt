@@ -28,6 +28,10 @@ class RtspClient(
         fun onTimingReceived(startTimeMs: Long, timings: FrozenList<TrackTimings>)
     }
 
+    init {
+        writer.onSendingFailed = { _, e -> fail(this, e) }
+    }
+
     val sender = RtspParts(0, null, this)
     val pendingRequests = SparseArray<PendingRequest>()
     var state = -1
@@ -78,6 +82,8 @@ class KeepAlive(val client: RtspClient, val intervalMs: Long) : Runnable {
 }
 
 class InterleavedWriter(val output: OutputStream) {
+    var onSendingFailed: ((List<*>?, Exception) -> Unit)? = null
+
     fun send(lines: List<String>) {
         TaskDispatcher(this, lines.joinToString(RtspMessages.LINE_SEPARATOR).toByteArray(), lines).run()
     }

@@ -254,8 +254,9 @@ public final class TaskRunnable
                 // Holder passed to opcode 12; its value stays unset if reading fails or the
                 // duration is missing or not positive.
                 final ResultRef res = new ResultRef();
+                MediaMetadataRetriever mmr = null;
                 try {
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                    mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(videoPath);
                     String durationStr = mmr.extractMetadata(9);
                     Long durationMs = durationStr != null ? NumberParsing.toLongOrNull(durationStr) : null;
@@ -267,9 +268,6 @@ public final class TaskRunnable
                     if (heightStr != null) {
                         height = NumberParsing.toIntOrNull(heightStr);
                     }
-                    // Not reached when a call above throws, because release sits inside the try
-                    // and not in a finally.
-                    mmr.release();
                     // A duration that is null, zero or negative leaves the result unset, so the
                     // sink receives the holder's default value.
                     if (durationMs != null && durationMs > 0L) {
@@ -281,6 +279,14 @@ public final class TaskRunnable
                     }
                 } catch (Exception e) {
                     // ignore
+                } finally {
+                    if (mmr != null) {
+                        try {
+                            mmr.release();
+                        } catch (Exception e) {
+                            // ignore
+                        }
+                    }
                 }
                 // Posted even after a failure, so the sink is always answered exactly once.
                 MainThread.handler.post(new TaskRunnable(emitter, res, 12));

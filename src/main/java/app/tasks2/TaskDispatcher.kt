@@ -114,10 +114,14 @@ import workers.Workers
 class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable {
 
     /**
-     * The list argument is not used. This always builds a kind 14 task that writes data to the
-     * writer's output.
+     * This always builds a kind 14 task that writes data to the writer's output. A failed write is
+     * reported to the writer with the list.
      */
-    constructor(writer: InterleavedWriter?, data: ByteArray?, list: List<*>?) : this(writer, data, 14)
+    constructor(writer: InterleavedWriter?, data: ByteArray?, list: List<*>?) : this(writer, data, 14) {
+        messages = list
+    }
+
+    private var messages: List<*>? = null
 
     /**
      * Builds a kind 19 task, which records the error as a non-fatal event for the core's session.
@@ -351,9 +355,9 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                 val writer = target as InterleavedWriter
                 val data = arg as ByteArray
                 try {
-                    // Write failures are ignored, so a lost connection drops the data silently.
                     writer.output.write(data)
                 } catch (e: Exception) {
+                    writer.onSendingFailed?.invoke(messages, e)
                 }
             }
             15 -> compressImage()
