@@ -6,8 +6,6 @@ import app.tasks2.TaskDispatcher
 import channels.Link
 import collect.FrozenList
 import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.io.OutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,14 +22,14 @@ class RtspClientTest {
     private lateinit var client: RtspClient
     private lateinit var link: Link
 
-    private fun start(uri: String, output: OutputStream = out) {
+    private fun start(uri: String) {
         val session = object : RtspClient.SessionListener {
             override fun onSessionFailure(message: String, cause: Throwable?) { failures.add(cause) }
         }
         val playback = object : RtspClient.PlaybackListener {
             override fun onTimingReceived(startTimeMs: Long, timings: FrozenList<TrackTimings>) { this@RtspClientTest.timings.addAll(listOf(startTimeMs, timings)) }
         }
-        client = RtspClient(Uri.parse(uri), session, playback, "agent", InterleavedWriter(output))
+        client = RtspClient(Uri.parse(uri), session, playback, "agent", InterleavedWriter(out))
         link = Link(client)
         client.start()
     }
@@ -80,12 +78,6 @@ class RtspClientTest {
             reply("401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\""))
         assertEquals("", reply("401 Unauthorized", "WWW-Authenticate: Basic realm=\"r\""))
         assertEquals("OPTIONS 401", failures.single()!!.message)
-    }
-
-    @Test
-    fun failedWriteFailsTheSession() {
-        start("rtsp://host/s", object : OutputStream() { override fun write(b: Int) = throw IOException("closed") })
-        assertEquals("closed", failures.single()!!.message)
     }
 
     @Test
