@@ -3,7 +3,6 @@ package app.tasks2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Typeface
-import android.media.MediaFormat
 import android.media.metrics.EditingEndedEvent
 import android.media.metrics.EditingSession
 import android.media.metrics.MediaItemInfo
@@ -21,7 +20,6 @@ import collect.ArrayFrozenList
 import collect.ArrayFrozenMap
 import collect.FrozenList
 import collect.FrozenListBuilder
-import com.google.android.gms.internal.measurement.w1_2
 import common.Holder
 import common.Ref
 import components.DeferredProvider
@@ -71,6 +69,7 @@ import plugin.PendingReply
 import priority.UploadPriority
 import record.AudioReader
 import record.AudioRecorder
+import record.EncoderFactory
 import recorder.RecordState
 import reports.ReportSender
 import requests.Request
@@ -225,9 +224,9 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
         var reader: AudioReader? = null
         var encoder: AudioEncoder? = null
         try {
-            val pair = w1_2.b(recorder.config, recorder)
-            val createdEncoder = pair.left as AudioEncoder
-            val format = pair.right as MediaFormat
+            val pair = EncoderFactory.create(recorder.config, recorder)
+            val createdEncoder = pair.encoder
+            val format = pair.format
             reader = AudioReader(recorder.config, format)
             // Recording starts before the encoder does. The reader is published to the recorder
             // only after both have started.

@@ -1,17 +1,15 @@
-package com.google.android.gms.internal.measurement
+package record
 
 import android.media.AudioFormat
 import android.media.MediaFormat
 import encoding.AudioEncoder
 import encoding.PcmStreamEncoder
-import record.AudioRecorder
-import record.RecordConfig
 
 // Picks the encoder for a recorder's config, with the format the reader records in.
-object w1_2 {
-    class EncoderPair(val left: AudioEncoder, val right: MediaFormat)
+object EncoderFactory {
+    class EncoderPair(val encoder: AudioEncoder, val format: MediaFormat)
 
-    fun b(config: RecordConfig, recorder: AudioRecorder) = when (config.encoder) {
+    fun create(config: RecordConfig, recorder: AudioRecorder) = when (config.encoder) {
         "pcm16bits" -> EncoderPair(
             PcmStreamEncoder(recorder.listener.bytes),
             MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, config.sampleRate, config.numChannels).apply {
