@@ -298,7 +298,7 @@ public final class TaskRunnable
                 return;
             }
             case 13:
-                ExternalEmbedder.a((InputStream) target, (OutputStream) payload);
+                ExternalEmbedder.copyStream((InputStream) target, (OutputStream) payload);
                 return;
             case 14: {
                 JobSlot slot = (JobSlot) target;
@@ -409,12 +409,12 @@ public final class TaskRunnable
                 return;
             }
             case 21:
-                ExternalParser.b((Process) target, (InputStream) payload);
+                ExternalParser.sendInput((Process) target, (InputStream) payload);
                 return;
             case 22: {
                 AsyncProcessor asyncProcessor = (AsyncProcessor) target;
                 TotalCounter totalCounter = (TotalCounter) payload;
-                AsyncProcessor.b(asyncProcessor, totalCounter);
+                AsyncProcessor.startTotalCount(asyncProcessor, totalCounter);
                 return;
             }
             case 23: {

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
 public class ExternalEmbedder {
-    public static void a(InputStream input, OutputStream output) {
+    public static void copyStream(InputStream input, OutputStream output) {
         try {
             input.transferTo(output);
         } catch (IOException e) {

@@ -8,7 +8,7 @@ import java.io.UncheckedIOException;
 
 public class ExternalParser {
     // Closing the standard input afterwards tells the process the input has ended.
-    public static void b(Process process, InputStream input) {
+    public static void sendInput(Process process, InputStream input) {
         try (OutputStream stdin = process.getOutputStream()) {
             input.transferTo(stdin);
         } catch (IOException e) {
