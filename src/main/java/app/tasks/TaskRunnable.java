@@ -34,7 +34,6 @@ import channels.ResultSink;
 
 import collections.Maps;
 
-import com.github.lingyan000.fluxdo.MainActivity;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
 import core.BackInvokerObserver;
@@ -104,7 +103,6 @@ import tuples.KeyValuePair;
 import util.DisplayInfoCallback;
 import util.LooperHandler;
 import util.NetworkTypeTracker;
-import util.PlatformInfo;
 import util.SignalCondition;
 import util.StateUpdateTask;
 import util.WakeLockTask;
@@ -135,7 +133,6 @@ public final class TaskRunnable
 
     @Override
     public final void run() {
-        int opcode = this.opcode;
         // Fallback network type; every path in opcode 28 overwrites it, except SDK 29+ with
         // subtype 20, where this 9 is kept.
         int networkType = 9;
@@ -160,8 +157,7 @@ public final class TaskRunnable
             }
             case 0: {
                 ReplyTask reply = (ReplyTask) target;
-                Object value = payload;
-                reply.result.success(value);
+                reply.result.success(payload);
                 return;
             }
             case 1: {
@@ -177,7 +173,6 @@ public final class TaskRunnable
                 EventDispatcher dispatcher = (EventDispatcher) target;
                 VideoEvent event = (VideoEvent) payload;
                 PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
-                String description = PlatformInfo.description;
                 EventForwarder.forward(listener.player.eventTarget, event);
                 return;
             }
@@ -185,7 +180,6 @@ public final class TaskRunnable
                 EventDispatcher dispatcher = (EventDispatcher) target;
                 VideoDimensions videoSize = (VideoDimensions) payload;
                 PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
-                String description = PlatformInfo.description;
                 PlayerImpl player = listener.player;
                 player.videoSize = videoSize;
                 player.listenerSet.sendEvent(25, new VideoSizeEvent(videoSize));
@@ -195,7 +189,6 @@ public final class TaskRunnable
                 EventDispatcher dispatcher = (EventDispatcher) target;
                 TrackFormat format = (TrackFormat) payload;
                 PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
-                String description = PlatformInfo.description;
                 PlayerImpl player = listener.player;
                 player.videoFormat = format;
                 AnalyticsDispatcher analytics = player.analytics;
@@ -208,7 +201,6 @@ public final class TaskRunnable
                 // empty block only waits for the counters' lock
                 synchronized (counters) {}
                 PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
-                String description = PlatformInfo.description;
                 PlayerImpl player = listener.player;
                 AnalyticsDispatcher analytics = player.analytics;
                 EventTime eventTime = analytics.eventTimeFor((MediaPeriodKey) analytics.periodTracker.playingPeriodId);
@@ -219,30 +211,24 @@ public final class TaskRunnable
             case 7: {
                 ResultSink eventSink = (ResultSink) target;
                 ArrayList logs = (ArrayList) payload;
-                // The read value is unused; only the success call matters here and in opcodes 8 to
-                // 10.
-                int hashCode = MainActivity.requestCode;
                 eventSink.success(logs);
                 return;
             }
             case 8: {
                 ResultSink eventSink = (ResultSink) target;
                 Boolean isBlockingExtEvent = (Boolean) payload;
-                int hashCode = MainActivity.requestCode;
                 eventSink.success(isBlockingExtEvent);
                 return;
             }
             case 9: {
                 ResultSink eventSink = (ResultSink) target;
                 AtomicBoolean isBlockingExtEvent = (AtomicBoolean) payload;
-                int hashCode = MainActivity.requestCode;
                 eventSink.success(isBlockingExtEvent.get());
                 return;
             }
             case 10: {
                 ResultSink eventSink = (ResultSink) target;
                 AtomicInteger networkStatus = (AtomicInteger) payload;
-                int hashCode = MainActivity.requestCode;
                 eventSink.success(networkStatus.get());
                 return;
             }
@@ -350,8 +336,6 @@ public final class TaskRunnable
             case 17: {
                 JobService service = (JobInfoSchedulerService) target;
                 JobParameters params = (JobParameters) payload;
-                // The read value is unused.
-                int unusedValue = JobInfoSchedulerService.x;
                 // False means the job is finished and is not rescheduled.
                 service.jobFinished(params, false);
                 return;

@@ -3,5 +3,4 @@ package com.github.lingyan000.fluxdo;
 import android.app.Activity;
 
 public class MainActivity extends Activity {
-    public static int requestCode;
 }

@@ -1,12 +1,10 @@
-// Stands in for the transport runtime's JobInfoSchedulerService, with the static int x that TR 17 reads.
+// Stands in for the transport runtime's JobInfoSchedulerService: a JobService whose jobs TaskRunnable finishes.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public class JobInfoSchedulerService extends JobService {
-    public static int x;
-
     @Override
     public boolean onStartJob(JobParameters params) {
         return false;
