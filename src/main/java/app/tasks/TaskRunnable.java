@@ -1,14 +1,12 @@
 package app.tasks;
 
 import activity.BackDispatcher;
-import activity.HostActivity;
 
 import analytics.AnalyticsDispatcher;
 import analytics.AnalyticsEventTask;
 import analytics.EventTime;
 
 import android.app.job.JobParameters;
-import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -63,8 +61,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jobs.JobEntry;
 import jobs.JobSlot;
 import jobs.JobSpec;
-
-import media.MediaPeriodKey;
 
 import mediacommon.TrackFormat;
 import mediacommon.VideoDimensions;
@@ -147,7 +143,7 @@ public final class TaskRunnable
             default: {
                 WakeLockController controller = (WakeLockController) target;
                 AtomicBoolean enabled = (AtomicBoolean) payload;
-                WakeLockState wakeLockState = (WakeLockState) controller.manager;
+                WakeLockState wakeLockState = controller.manager;
                 // The thread is only started while the flag is set; a cleared flag makes this a
                 // no-op.
                 if (enabled.get()) {
@@ -203,7 +199,7 @@ public final class TaskRunnable
                 PlayerComponentListener listener = (PlayerComponentListener) dispatcher.listener;
                 PlayerImpl player = listener.player;
                 AnalyticsDispatcher analytics = player.analytics;
-                EventTime eventTime = analytics.eventTimeFor((MediaPeriodKey) analytics.periodTracker.playingPeriodId);
+                EventTime eventTime = analytics.eventTimeFor(analytics.periodTracker.playingPeriodId);
                 analytics.sendEvent(eventTime, 1020, new PairedTask(eventTime, counters, 13));
                 player.videoFormat = null;
                 return;
@@ -302,9 +298,9 @@ public final class TaskRunnable
                 synchronized (jobRegistry) {
                     // Copied before this slot is added, so the loop below dispatches only the
                     // slots that were running earlier and not this one twice.
-                    HashSet snapshot = new HashSet<>((HashSet) jobRegistry.running);
-                    ((HashSet) jobRegistry.waiting).remove(slot);
-                    ((HashSet) jobRegistry.running).add(slot);
+                    HashSet<JobSlot> snapshot = new HashSet<>(jobRegistry.running);
+                    jobRegistry.waiting.remove(slot);
+                    jobRegistry.running.add(slot);
                     JobEntry current = slot.current;
                     SpecHolder holder;
                     // A slot with no entry, no holder or an inactive spec loses its key mapping;
@@ -313,7 +309,7 @@ public final class TaskRunnable
                         JobEntry entry = slot.current;
                         // A null key is never removed from the map.
                         if ((entry != null ? entry.key() : null) != null) {
-                            HashMap byKey = (HashMap) jobRegistry.byKey;
+                            HashMap<Object, JobEntry> byKey = jobRegistry.byKey;
                             JobEntry latest = slot.current;
                             byKey.remove(latest != null ? latest.key() : null);
                         }
@@ -321,7 +317,7 @@ public final class TaskRunnable
                     // This slot is dispatched first, then every slot from the snapshot, all while
                     // holding the registry lock.
                     jobRegistry.dispatch(slot);
-                    for (JobSlot other : (HashSet<JobSlot>) snapshot) {
+                    for (JobSlot other : snapshot) {
                         jobRegistry.dispatch(other);
                     }
                 }
@@ -334,14 +330,14 @@ public final class TaskRunnable
                 return;
             }
             case 17: {
-                JobService service = (JobInfoSchedulerService) target;
+                JobInfoSchedulerService service = (JobInfoSchedulerService) target;
                 JobParameters params = (JobParameters) payload;
                 // False means the job is finished and is not rescheduled.
                 service.jobFinished(params, false);
                 return;
             }
             case 18: {
-                HostActivity host = (FragmentActivity) target;
+                FragmentActivity host = (FragmentActivity) target;
                 BackDispatcher dispatcher = (BackDispatcher) payload;
                 host.getLifecycle().addObserver(new BackInvokerObserver(dispatcher, host, 1));
                 return;
@@ -428,7 +424,7 @@ public final class TaskRunnable
             case 25: {
                 WorkTimeLimiter limiter = (WorkTimeLimiter) target;
                 WorkToken token = (WorkToken) payload;
-                ((CallbackHost) limiter.launcher).stopWork(token, 3);
+                limiter.launcher.stopWork(token, 3);
                 return;
             }
             case 26: {
@@ -437,7 +433,7 @@ public final class TaskRunnable
                 // to the foreground handler.
                 Object newState = stateHandler.backgroundState = ((StateFunction) payload).apply(stateHandler.backgroundState);
                 StateUpdateTask updateTask = new StateUpdateTask(stateHandler, newState, 1);
-                LooperHandler foreground = (LooperHandler) stateHandler.foregroundHandler;
+                LooperHandler foreground = stateHandler.foregroundHandler;
                 // The update is dropped when the foreground looper's thread has ended; the stored
                 // state still changes.
                 if (foreground.handler.getLooper().getThread().isAlive()) {
