@@ -10,6 +10,7 @@ import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -129,8 +130,8 @@ public final class TaskRunnable
 
     @Override
     public final void run() {
-        // Fallback network type; every path in opcode 28 overwrites it, except SDK 29+ with
-        // subtype 20, where this 9 is kept.
+        // Fallback network type; every path in opcode 28 overwrites it, except SDK 29+ with the
+        // NR subtype, where this 9 is kept.
         int networkType = 9;
         // Stays null unless opcode 11 reads a parseable height.
         Integer height = null;
@@ -240,13 +241,13 @@ public final class TaskRunnable
                 try {
                     mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(videoPath);
-                    String durationStr = mmr.extractMetadata(9);
+                    String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Long durationMs = durationStr != null ? NumberParsing.toLongOrNull(durationStr) : null;
-                    String hasVideoStr = mmr.extractMetadata(17);
+                    String hasVideoStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
                     boolean hasVideo = Equality.areEqual(hasVideoStr, "yes");
-                    String widthStr = mmr.extractMetadata(18);
+                    String widthStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     Integer width = widthStr != null ? NumberParsing.toIntOrNull(widthStr) : null;
-                    String heightStr = mmr.extractMetadata(19);
+                    String heightStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     if (heightStr != null) {
                         height = NumberParsing.toIntOrNull(heightStr);
                     }
@@ -358,8 +359,7 @@ public final class TaskRunnable
                 OtaUpdater updater = (OtaUpdater) target;
                 File file = (File) payload;
                 try {
-                    // A result of 0 is PackageManager.PERMISSION_GRANTED.
-                    boolean granted = updater.context.checkCallingOrSelfPermission("android.permission.INSTALL_PACKAGES") == 0;
+                    boolean granted = updater.context.checkCallingOrSelfPermission("android.permission.INSTALL_PACKAGES") == PackageManager.PERMISSION_GRANTED;
                     Log.d ("FLUTTER OTA", "INSTALL_PACKAGES permission: " + granted);
                     hasInstallPermission = granted;
                 } catch (Exception e) {
@@ -379,10 +379,9 @@ public final class TaskRunnable
                 Uri fileUri = FileProvider.getUriForFile (updater.context, updater.authority, file);
                 Intent installIntent = new Intent ("android.intent.action.INSTALL_PACKAGE");
                 installIntent.setData(fileUri);
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the installer can read the
-                // FileProvider URI; 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from
-                // a non-activity context.
-                installIntent.setFlags(1).addFlags(268435456);
+                // The installer needs to read the FileProvider URI, and a new task is needed when
+                // starting from a non-activity context.
+                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 updater.context.startActivity(installIntent);
                 // Reports that installation started, not that it finished.
                 updater.sendStatus (true, 2, "Installation started", null, null);
@@ -472,16 +471,16 @@ public final class TaskRunnable
                                 break resolved;
                             }
                             int type = activeNetworkInfo.getType();
-                            // Type 0 (mobile) and types 4 and 5 fall through to the subtype
-                            // switch; 1 gives 2, 6 gives 5, 9 gives 7, and anything else gives 8.
-                            if (type != 0) {
-                                if (type == 1) {
+                            // Mobile types fall through to the subtype switch; Wi-Fi gives 2,
+                            // WiMAX gives 5, Ethernet gives 7, and anything else gives 8.
+                            if (type != ConnectivityManager.TYPE_MOBILE) {
+                                if (type == ConnectivityManager.TYPE_WIFI) {
                                     networkType = 2;
                                     break resolved;
                                 }
-                                if (type != 4 && type != 5) {
-                                    if (type != 6) {
-                                        if (type != 9) {
+                                if (type != ConnectivityManager.TYPE_MOBILE_DUN && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                                    if (type != ConnectivityManager.TYPE_WIMAX) {
+                                        if (type != ConnectivityManager.TYPE_ETHERNET) {
                                             networkType = 8;
                                             break resolved;
                                         }
@@ -492,38 +491,38 @@ public final class TaskRunnable
                                     break resolved;
                                 }
                             }
-                            // Subtype mapping: 1 and 2 give 3; the listed 3G-range subtypes give
-                            // 4; 13 gives 5; 18 gives 2; unknown subtypes give 6.
+                            // Subtype mapping: GPRS and EDGE give 3; the listed 3G-range subtypes
+                            // give 4; LTE gives 5; IWLAN gives 2; unknown subtypes give 6.
                             switch (activeNetworkInfo.getSubtype()) {
-                                case 1:
-                                case 2:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
                                     networkType = 3;
                                     break resolved;
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 6:
-                                case 7:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 11:
-                                case 12:
-                                case 14:
-                                case 15:
-                                case 17:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                     networkType = 4;
                                     break resolved;
-                                case 13:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     networkType = 5;
                                     break resolved;
-                                case 18:
+                                case TelephonyManager.NETWORK_TYPE_IWLAN:
                                     networkType = 2;
                                     break resolved;
-                                // On SDK 29 and up, subtype 20 keeps the initial value 9; below 29
-                                // it falls out of the switch to 0.
-                                case 20:
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                // On SDK 29 and up, NR keeps the initial value 9; below 29 it falls
+                                // out of the switch to 0.
+                                case TelephonyManager.NETWORK_TYPE_NR:
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         break resolved;
                                     }
                                     break;
@@ -538,7 +537,7 @@ public final class TaskRunnable
                 // On SDK 31 and up, type 5 is handed to a telephony display-info callback that is
                 // registered and then unregistered at once; if that throws, 5 is reported
                 // directly.
-                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == 5) {
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                         DisplayInfoCallback callback = new DisplayInfoCallback(tracker);
