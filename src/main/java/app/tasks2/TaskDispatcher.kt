@@ -5,12 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.media.metrics.EditingEndedEvent
 import android.media.metrics.EditingSession
-import android.media.metrics.MediaItemInfo
 import android.net.Uri
 import android.os.Process
 import android.os.StrictMode
 import android.util.Log
-import android.util.SparseArray
 import channels.Bundle
 import channels.Link
 import channels.SinkHolder
@@ -24,7 +22,6 @@ import common.Holder
 import common.Ref
 import components.DeferredProvider
 import components.LazyCollection
-import compress.FormatHandler
 import config.Settings
 import crash.CrashController
 import crash.CrashCore
@@ -55,16 +52,13 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicMarkableReference
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import log.Logs
 import media.SourceEvent
 import metrics.EditingEvents
-import playback.Guard
 import playback.GuardedTask
 import playback.PlaybackController
-import playback.PlaybackSession
 import plugin.PendingReply
 import priority.UploadPriority
 import record.AudioReader
@@ -76,7 +70,6 @@ import requests.Request
 import results.ResultFields
 import rtsp.InterleavedWriter
 import rtsp.KeepAlive
-import rtsp.PendingRequest
 import rtsp.RtspClient
 import rtsp.RtspHeaders
 import rtsp.RtspMessages
@@ -92,18 +85,15 @@ import text.TypefaceTarget
 import transformer.ExportCompletion
 import transformer.ExportFailure
 import transformer.ExportRunner
-import transformer.ExportSession
 import transformer.FrameConsumer
 import transformer.MetricsCollector
 import transformer.MetricsCompat
-import transport.UploadContext
 import transport.UploadRuntime
 import util.HandlerWrapper
 import util.Logger
 import util.Sink
 import util.Util
 import work.SerialExecutor
-import workers.Workers
 
 /**
  * Runs one of several unrelated jobs chosen by kind. The meaning and type of target and arg depend
@@ -159,7 +149,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             targetWidth = height
             height = width
         }
-        val handler = Formats.handlers.get(format) as FormatHandler?
+        val handler = Formats.handlers.get(format)
         if (handler == null) {
             Logs.warn("No support format.")
             // An unknown format gets a null reply, the same as a failed compression, so the caller
@@ -193,7 +183,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
         // Ids longer than 1024 characters are cut before they are compared, so two ids that share
         // that prefix count as equal.
         val sanitized = Strings.truncate(1024, userId)
-        val reference = metadata.userId as AtomicMarkableReference<String?>
+        val reference = metadata.userId
         synchronized(reference) {
             val current = reference.reference
             // Returning inside the lock means an unchanged id schedules no write.
@@ -203,7 +193,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             // The mark flags the id as changed for the background task queued below.
             reference.set(sanitized, true)
         }
-        (metadata.workers as Workers).background.execute(IndexedTask(metadata, 9))
+        metadata.workers.background.execute(IndexedTask(metadata, 9))
     }
 
     private fun runThenNext() {
@@ -268,14 +258,14 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
     private fun sendError() {
         val holder = target as SinkHolder
         val error: Throwable = arg as Exception
-        val sink = holder.sink as StreamSink?
+        val sink = holder.sink
         sink?.error("-1", error.message, error)
     }
 
     private fun sendBytes() {
         val holder = target as SinkHolder
         val bytes = arg as ByteArray
-        val sink = holder.sink as StreamSink?
+        val sink = holder.sink
         sink?.send(bytes)
     }
 
@@ -299,7 +289,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                 val segment = arg as PlaylistSegment
                 val uri = segment.uri
                 // Only a URI that still has a tracker is reloaded. An unknown URI is ignored.
-                val tracker = (holder.callback.value as PlaylistHost).tracker.bundles.get(uri) as PlaylistTracker?
+                val tracker = (holder.callback.value as PlaylistHost).tracker.bundles.get(uri)
                 if (tracker != null) {
                     PlaylistTracker.reload(tracker, uri, true)
                 }
@@ -327,8 +317,8 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             }
             5 -> (target as GuardedTask).let { c ->
                 val next = arg as TaskDispatcher
-                (c.session as PlaybackSession).prepare()
-                val g = c.guard as Guard
+                c.session.prepare()
+                val g = c.guard
                 synchronized(g.lock) { g.update(); next.run() }
             }
             6 -> (target as PlaybackController).let { c -> c.pendingResult.set(c.resolve(arg as Request, c.options, 0)) }
@@ -387,7 +377,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                 try {
                     val transport = sender.transport
                     val priority = UploadPriority.HIGHEST
-                    val context = (transport.value as UploadContext).withPriority(priority)
+                    val context = transport.value.withPriority(priority)
                     // The upload runs at the highest priority. Any exception is ignored so the
                     // latch below is always counted down.
                     UploadRuntime.get().uploader.upload(context, 1)
@@ -411,7 +401,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
         ResultFields.update(resultBuilder, items, first, second)
         val listeners = runner.listeners
         val result = resultBuilder.build()
-        val session = listeners.target as ExportSession
+        val session = listeners.target
         // Must run on the session's thread before the result is posted to the listeners.
         session.verifyThread()
         session.handler.post(-1, PostedTask(listeners, result, 4))
@@ -423,7 +413,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             metrics.fillResult(eventBuilder, result)
             val inputs = MetricsCollector.inputItemInfos(result.inputs)
             for (i in 0 until inputs.size) {
-                EditingEvents.addInputItem(eventBuilder, inputs[i] as MediaItemInfo)
+                EditingEvents.addInputItem(eventBuilder, inputs[i])
             }
             EditingEvents.setOutputItem(eventBuilder, MetricsCollector.outputItemInfo(result))
             val event: EditingEndedEvent = eventBuilder.build()
@@ -467,9 +457,8 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                 val metadata = EventMetadata(sessionId, timestampSeconds, attributes)
                 val store = controller.eventStore
                 val message = "Persisting non-fatal event for session " + sessionId
-                // Level 2 is Log.VERBOSE, so the message is built but logged only when verbose
-                // logging is on for the tag.
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                // The message is built but logged only when verbose logging is on for the tag.
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", message, null)
                 }
                 store.persistEvent(error, thread, "error", metadata, false)
@@ -481,13 +470,13 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
         val link = target as Link
         val client = link.target as RtspClient
         val sender = client.sender
-        val sparseArray: SparseArray<*> = client.pendingRequests
+        val pendingRequests = client.pendingRequests
         val pattern: Pattern = RtspMessages.STATUS_LINE
         // The first line decides the direction. A status line is a response to us; anything else
         // is handled as a request from the server.
-        if (pattern.matcher(mail.get(0) as CharSequence).matches()) {
+        if (pattern.matcher(mail.get(0)).matches()) {
             // A response to one of our requests
-            val matcher: Matcher = pattern.matcher(mail.get(0) as CharSequence)
+            val matcher: Matcher = pattern.matcher(mail.get(0))
             Checks.checkArgument(matcher.matches())
             val statusCode: Int = matcher.group(1)!!.toInt()
             val indexOf = mail.indexOf("")
@@ -504,10 +493,10 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             val listener = client.sessionListener
             // Responses are matched to requests by CSeq. A CSeq with no pending request is
             // ignored.
-            val request = sparseArray.get(cSeq) as PendingRequest?
+            val request = pendingRequests.get(cSeq)
             if (request != null) {
                 // Removed before handling, so a repeated response for the same CSeq does nothing.
-                sparseArray.remove(cSeq)
+                pendingRequests.remove(cSeq)
                 val method = request.method
                 // It is read only at the final fail call, which is reached only after one of the
                 // catch blocks has assigned it; every other path returns.
@@ -559,7 +548,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                             while (i < values.size) {
                                 // Takes the first challenge with scheme 2. If none has it, the
                                 // last one parsed is kept.
-                                val auth = RtspMessages.parseAuthentication(values.get(i) as String)
+                                val auth = RtspMessages.parseAuthentication(values.get(i))
                                 client.authInfo = auth
                                 if (auth.scheme == 2) {
                                     break
@@ -637,8 +626,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                                         keepAlive.handler.postDelayed(keepAlive, intervalMs)
                                     }
                                 }
-                                // Unset time
-                                client.pendingSeekUs = -9223372036854775807L
+                                client.pendingSeekUs = Util.TIME_UNSET
                                 client.playbackListener.onTimingReceived(Util.usToMs(timing.startTimeUs), timings)
                                 return
                             }
@@ -651,7 +639,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
                                 val info = RtspMessages.parseSession(session)
                                 Checks.checkState(client.state != -1)
                                 client.state = 1
-                                client.sessionId = info.id as String
+                                client.sessionId = info.id
                                 client.timeoutMs = info.timeoutMs
                                 // The session id and timeout are stored before the next SETUP,
                                 // which may need them.
@@ -670,7 +658,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             }
         } else {
             // A request from the server: answer 405
-            val matcher: Matcher = RtspMessages.REQUEST_LINE.matcher(mail.get(0) as CharSequence)
+            val matcher: Matcher = RtspMessages.REQUEST_LINE.matcher(mail.get(0))
             // The request line is checked and its method and URI parsed before anything is
             // answered. Any request is then refused with 405.
             Checks.checkArgument(matcher.matches())
@@ -714,7 +702,7 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             val multimap = responseHeaderValues.multimap
             val iterator = multimap.map.keys.iterator()
             while (iterator.hasNext()) {
-                val name = iterator.next() as String
+                val name = iterator.next()
                 val values = multimap.get(name)
                 for (i in 0 until values.size) {
                     // Locale.US keeps the header text independent of the device locale. A header
