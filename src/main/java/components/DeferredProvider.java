@@ -3,7 +3,7 @@ package components;
 import inject.DeferredHandler;
 import inject.ValueProvider;
 
-// Java so that TD 3 sees `handler` as a platform type: it reads it as non-null, then clears it.
+// Java so that TaskDispatcher sees `handler` as a platform type: it reads it as non-null, then clears it.
 public class DeferredProvider implements ValueProvider {
     public static final ValueProvider EMPTY_PROVIDER = () -> null;
     public DeferredHandler handler;

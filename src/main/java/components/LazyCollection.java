@@ -6,7 +6,7 @@ import java.util.Set;
 
 import inject.ValueProvider;
 
-// Java so that TD 4 can call `values.add` after its null check (a platform type).
+// Java so that TaskDispatcher can call `values.add` after its null check (a platform type).
 public class LazyCollection {
     public final ArrayList<ValueProvider> providers = new ArrayList<>();
     public volatile Set<Object> values;
