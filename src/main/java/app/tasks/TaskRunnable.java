@@ -326,8 +326,8 @@ public final class TaskRunnable
             }
             case 16: {
                 BatchSender sender = (BatchSender) target;
-                ArrayList arrayList = (ArrayList) payload;
-                sender.sink.deliver(arrayList);
+                ArrayList batch = (ArrayList) payload;
+                sender.sink.deliver(batch);
                 return;
             }
             case 17: {

@@ -318,8 +318,8 @@ class TaskDispatcher(val target: Any?, val arg: Any?, val kind: Int) : Runnable 
             5 -> (target as GuardedTask).let { c ->
                 val next = arg as TaskDispatcher
                 c.session.prepare()
-                val g = c.guard
-                synchronized(g.lock) { g.update(); next.run() }
+                val guard = c.guard
+                synchronized(guard.lock) { guard.update(); next.run() }
             }
             6 -> (target as PlaybackController).let { c -> c.pendingResult.set(c.resolve(arg as Request, c.options, 0)) }
             7 -> (target as Ref).let { v -> (v.value as HandlerWrapper).post(-1, PostedTask(v, arg as ExportFailure, 2)) }
